@@ -85,6 +85,7 @@ class FocusTimeTest {
         val activity = openApp()
         val service = runService()
         val button = activity.findViewById<TextView>(R.id.button)
+        waitUntil { activity.text(R.id.timerTextView) == "59" }
         button.performClick()
         assertTrue(shadowOf(service).isStoppedBySelf)
         waitUntil { activity.text(R.id.timerTextView) == "60" }
