@@ -42,6 +42,12 @@ class MainActivity : AppCompatActivity() {
         switchTheme(imageButton, 0)
     }
 
+    override fun onDestroy() {
+        // Stops the poll, so a closed or recreated screen leaves no thread behind.
+        timer.cancel()
+        super.onDestroy()
+    }
+
     private fun updateTimerTextView(time: Int) {
         // The Timer calls in on a background thread, and views may only be changed on the main
         // thread.

@@ -18,6 +18,7 @@ import java.util.TimerTask
 
 class TimerService : Service() {
     private var timer: Timer? = null
+    @Volatile
     public var currentTime: Int = 60
 
     /**
@@ -65,7 +66,7 @@ class TimerService : Service() {
         stopSelf()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         createNotificationChannel()
         // Registers this instance so the activity can read currentTime and stop the service
         // without binding.
@@ -113,8 +114,11 @@ class TimerService : Service() {
             toneGenerator.startTone(93, 100)
             Thread.sleep(300)
             toneGenerator.startTone(93, 100)
+            Thread.sleep(100)
         } catch (e: Exception) {
             Log.e("ToneGenerator.beep", e.message)
+        } finally {
+            toneGenerator.release()
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -12,6 +13,8 @@ import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,12 +61,19 @@ class FocusTimeTest {
 
     @Test
     fun openingShowsTheRegisteredServicesCount() {
-        val activity = openApp()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = screen.get()
         waitUntil { activity.text(R.id.timerTextView) == "60" }
         assertTrue(activity.keepsScreenOn())
         assertEquals("Stop", activity.text(R.id.button))
         val service = runService()
         waitUntil { service.currentTime < 60 && activity.text(R.id.timerTextView) == TimeLabel(service.currentTime).toString() }
+        screen.destroy()
+        Thread.sleep(200)
+        service.stopTimerService()
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotEquals("a destroyed screen polls no more", "60", activity.text(R.id.timerTextView))
     }
 
     @Test
@@ -78,11 +88,16 @@ class FocusTimeTest {
         service.currentTime = 1
         waitUntil { ShadowToneGenerator.getPlayedTones().size == 2 }
         assertEquals(listOf(59, 60), shadowOf(app).broadcastIntents.take(2).map { it.getIntExtra("currentTime", 0) })
+        // Android restarts a killed sticky service with no intent.
+        val restarted = Robolectric.buildService(TimerService::class.java).create().get()
+        (restarted as Service).onStartCommand(null, 0, 1)
+        waitUntil { restarted.currentTime < 60 }
     }
 
     @Test
     fun stopAndStartAlternate() {
-        val activity = openApp()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = screen.get()
         val service = runService()
         val button = activity.findViewById<TextView>(R.id.button)
         waitUntil { activity.text(R.id.timerTextView) == "59" }
@@ -92,6 +107,10 @@ class FocusTimeTest {
         assertTrue(!activity.keepsScreenOn())
         assertEquals(app.getString(R.string.start), button.text)
         assertEquals(app.getColor(R.color.colorStartLight), button.currentTextColor)
+        RuntimeEnvironment.setQualifiers("+land")
+        screen.configurationChange()
+        assertNull("turning the screen starts no timer", shadowOf(app).nextStartedService)
+        assertEquals(app.getString(R.string.start), screen.get().text(R.id.button))
         button.performClick()
         runService()
         assertTrue(activity.keepsScreenOn())
