@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.Service
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -35,7 +34,7 @@ class FocusTimeTest {
         TimerService.CURRENT_TIMER_SERVICE = null
     }
 
-    private fun openApp(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun openApp() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
     /** Starts TimerService as Android does, by default for the app's latest startService. */
     private fun runService(intent: Intent = shadowOf(app).nextStartedService): TimerService {
@@ -61,7 +60,7 @@ class FocusTimeTest {
 
     @Test
     fun openingShowsTheRegisteredServicesCount() {
-        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val screen = openApp()
         val activity = screen.get()
         waitUntil { activity.text(R.id.timerTextView) == "60" }
         assertTrue(activity.keepsScreenOn())
@@ -90,13 +89,13 @@ class FocusTimeTest {
         assertEquals(listOf(59, 60), shadowOf(app).broadcastIntents.take(2).map { it.getIntExtra("currentTime", 0) })
         // Android restarts a killed sticky service with no intent.
         val restarted = Robolectric.buildService(TimerService::class.java).create().get()
-        (restarted as Service).onStartCommand(null, 0, 1)
+        restarted.onStartCommand(null, 0, 1)
         waitUntil { restarted.currentTime < 60 }
     }
 
     @Test
     fun stopAndStartAlternate() {
-        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val screen = openApp()
         val activity = screen.get()
         val service = runService()
         val button = activity.findViewById<TextView>(R.id.button)
@@ -122,14 +121,14 @@ class FocusTimeTest {
 
     @Test
     fun stopFlipsTheButtonWithNoRegisteredService() {
-        val activity = openApp()
+        val activity = openApp().get()
         activity.findViewById<View>(R.id.button).performClick()
         assertEquals(app.getString(R.string.start), activity.text(R.id.button))
     }
 
     @Test
     fun themeButtonAlternatesDarkAndLight() {
-        val activity = openApp()
+        val activity = openApp().get()
         val dark = listOf(R.color.background_material_dark, R.color.button_material_dark)
         val light = listOf(R.color.background_material_light, R.color.button_material_light)
         for (colors in listOf(dark, light, dark)) {
