@@ -104,16 +104,16 @@ class TimerService : Service() {
     private fun playBeepSound() {
         // The tones and the 300 ms pause run on their own thread, so the one-second tick is not
         // held up.
-        val thread = Thread(Runnable { beep(ToneGenerator(AudioManager.STREAM_MUSIC, 100)) })
+        val thread = Thread(Runnable { beep(ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)) })
         thread.start()
     }
 
     private fun beep(toneGenerator: ToneGenerator) {
         try {
             // Plays two 100 ms tones whose starts are 300 ms apart.
-            toneGenerator.startTone(93, 100)
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100)
             Thread.sleep(300)
-            toneGenerator.startTone(93, 100)
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100)
             Thread.sleep(100)
         } catch (e: Exception) {
             Log.e("ToneGenerator.beep", e.message)
