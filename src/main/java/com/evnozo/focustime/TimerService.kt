@@ -19,7 +19,7 @@ import java.util.TimerTask
 class TimerService : Service() {
     private var timer: Timer? = null
     @Volatile
-    public var currentTime: Int = 60
+    var currentTime: Int = 60
 
     /**
      * Binding is refused. The activity reaches the instance through CURRENT_TIMER_SERVICE instead.
@@ -133,7 +133,7 @@ class TimerService : Service() {
     }
 
     companion object {
-        public var CURRENT_TIMER_SERVICE: TimerService? = null
+        var CURRENT_TIMER_SERVICE: TimerService? = null
 
         private const val CHANNEL_ID = "MinuteBeeperChannelID"
         private const val NOTIFICATION_ID = 1
